@@ -74,7 +74,7 @@ public class LockingForACarActivity extends AppCompatActivity {
 
 
     private void loadImage(){
-        String uri = "@drawable/usuario_pantalla";
+        String uri = "drawable/usuario_pantalla";
 
         int ir = getResources().getIdentifier(uri, null, getPackageName());
 

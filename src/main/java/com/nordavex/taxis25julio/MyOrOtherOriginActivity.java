@@ -44,7 +44,7 @@ public class MyOrOtherOriginActivity extends AppCompatActivity implements View.O
 
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#000000\">Radio Movil Centro</font>"));
 
-        String strDrawTaxi = "@drawable/taxi", strDrawEjecutivo = "@drawable/ejecutivo";
+        String strDrawTaxi = "drawable/taxi", strDrawEjecutivo = "drawable/ejecutivo";
         int irTaxi = getResources().getIdentifier(strDrawTaxi, null, getPackageName());
         int irEjecutivo = getResources().getIdentifier(strDrawEjecutivo, null, getPackageName());
 

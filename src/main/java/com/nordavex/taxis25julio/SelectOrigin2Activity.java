@@ -102,7 +102,7 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
     }
 
     private void loadImage(){
-        String uri = "@drawable/usuario_pantalla";
+        String uri = "drawable/usuario_pantalla";
         int imageResource = getResources().getIdentifier(uri, null, getPackageName());
         ImageView imageview = (ImageView) findViewById(R.id.imageView2);
         Drawable res = getResources().getDrawable(imageResource);

@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps API (not the real library): a map that draws nothing and keeps
+// its camera and markers, so that tests read what the screen would show.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

@@ -62,8 +62,31 @@ public class ActivationKeyActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    // Asks the server to send the activation key again by SMS
     private void enviaOtroSms(){
+        class ResendSms extends AsyncTask<String,Void,String>{
+            SendDataToServerClass sendData = new SendDataToServerClass();
 
+            @Override
+            protected void onPostExecute(String s) {
+                super.onPostExecute(s);
+                try {
+                    JSONObject response = new JSONObject(s).getJSONObject("response");
+                    ActivationKeyActivity.this.lblRespuesta.setText(response.getString("desc"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            protected String doInBackground(String... params) {
+                HashMap<String, String> data = new HashMap<String,String>();
+                data.put("method",params[0]);
+                data.put("apikey",params[1]);
+                return sendData.sendPostRequest(Constants.URL_BASE,data);
+            }
+        }
+        new ResendSms().execute("resend_sms", apikey);
     }
 
     private void sendToActivate(){

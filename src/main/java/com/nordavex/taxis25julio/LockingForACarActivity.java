@@ -167,7 +167,7 @@ public class LockingForACarActivity extends AppCompatActivity {
 
         Log.d(TAG, "method: " + method + " | servicio: " + servicio);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.ride-api.example/taxis_jf_usuarios/controllers/index.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE, new Response.Listener<String>() {
             @Override
             public void onResponse(String strResponse) {
                 getTaxisNearby2_pj(strResponse);
@@ -258,7 +258,7 @@ public class LockingForACarActivity extends AppCompatActivity {
 
         Log.d(TAG, method);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.ride-api.example/taxis_jf_usuarios/controllers/index.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE, new Response.Listener<String>() {
             @Override
             public void onResponse(String strResponse) {
                 preTripStatusRequest_pj(strResponse);
@@ -336,7 +336,7 @@ public class LockingForACarActivity extends AppCompatActivity {
 
         Log.d(TAG, method + " | " + lat + " | " + lon + " | " + strOrigin);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.ride-api.example/taxis_jf_usuarios/controllers/index.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE, new Response.Listener<String>() {
             @Override
             public void onResponse(String strResponse) {
                 tripStatusRequest_pj(strResponse);
@@ -439,7 +439,7 @@ public class LockingForACarActivity extends AppCompatActivity {
 
         Log.d(TAG, "assignTripToDriver | " + idDriverT + " | " + idTripT);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.ride-api.example/taxis_jf_usuarios/controllers/index.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE, new Response.Listener<String>() {
             @Override
             public void onResponse(String strResponse) {
                 assignTripToDriver_pj(strResponse);
@@ -510,7 +510,7 @@ public class LockingForACarActivity extends AppCompatActivity {
 
         Log.d(TAG, "getStatusTrip | " + idTripT);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.ride-api.example/taxis_jf_usuarios/controllers/index.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE, new Response.Listener<String>() {
             @Override
             public void onResponse(String strResponse) {
                 getStatusTrip_pj(strResponse);

@@ -284,7 +284,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
                 data.put("lonD", params[4]);
 
 
-                String result= sendData.sendPostRequest("http://www.taxi-quotes.example/taxis_usuarios/controllers/index.php",data);
+                String result= sendData.sendPostRequest(Constants.URL_BASE,data);
                 return  result;
             }
         }

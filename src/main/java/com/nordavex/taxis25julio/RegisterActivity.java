@@ -167,7 +167,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 data.put("password",params[3]);
                 data.put("method",params[4]);
 
-                String result = ruc.sendPostRequest("http://www.taxi-service.example/taxis_usuarios/controllers/index.php", data);
+                String result = ruc.sendPostRequest(Constants.URL_BASE, data);
 
                 return  result;
 
@@ -193,7 +193,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         final String passwordT = password;
 
         //Requesting user registration
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10/taxis_usuarios/controllers/index.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {

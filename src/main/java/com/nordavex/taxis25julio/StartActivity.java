@@ -152,7 +152,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         final String passwordT = password;
 
         //Requesting user login
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.taxi-service.example/taxis_usuarios/controllers/index.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {
@@ -209,6 +209,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                             editor.commit();
 
                             Intent intent = new Intent(this, ActivationKeyActivity.class);
+                            intent.putExtra("apikey", apikey);
                             startActivity(intent);
                         }
                         break;

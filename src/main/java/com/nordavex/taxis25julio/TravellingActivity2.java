@@ -100,7 +100,7 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
         final String idTripT = idTrip;
         final String apikeyT = apikey;
         Log.d(TAG, "getDataDisaggregated | " + idTripT);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.taxi-service.example/usuarios/controllers/index.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {

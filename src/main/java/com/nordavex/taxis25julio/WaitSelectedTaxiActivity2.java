@@ -121,7 +121,7 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
         final String apikeyT = apikey;
         Log.d(TAG, "getCarAndDriverData | " + idTripT);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.taxi-service.example/usuarios/controllers/index.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {
@@ -206,7 +206,7 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
 
     private void getLocationSelectedTaxi() {
         Log.d(TAG, "method: getLocationSelectedTaxi | idTrip: " + idTrip);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.taxi-service.example/usuarios/controllers/index.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_BASE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String strResponse) {

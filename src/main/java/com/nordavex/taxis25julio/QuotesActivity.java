@@ -98,7 +98,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
                                 Address addressT = addressList.get(0);
                                 //Creating the string of the adress
                                 String strDir="";
-                                for(int c=0; c<addressT.getMaxAddressLineIndex(); c++){
+                                for(int c=0; c<=addressT.getMaxAddressLineIndex(); c++){
 
                                     strDir = strDir  + addressT.getAddressLine(c)+" ";
                                 }
@@ -135,7 +135,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
                                 Address addressT = addressList.get(0);
                                 //Creating the string of the adress
                                 String strDir = "";
-                                for (int c = 0; c < addressT.getMaxAddressLineIndex(); c++) {
+                                for (int c = 0; c <= addressT.getMaxAddressLineIndex(); c++) {
 
                                     strDir = strDir + addressT.getAddressLine(c) + " ";
                                 }
@@ -312,7 +312,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
             Address addressT= addressList.get(i);
             //Get the string of the addressT
             String strDir="";
-            for(int c=0; c<addressT.getMaxAddressLineIndex(); c++){
+            for(int c=0; c<=addressT.getMaxAddressLineIndex(); c++){
                 strDir= strDir + addressT.getAddressLine(c)+" ";
             }
 

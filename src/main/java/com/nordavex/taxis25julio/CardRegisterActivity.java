@@ -27,7 +27,7 @@ public class CardRegisterActivity extends AppCompatActivity implements View.OnCl
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        webview.addJavascriptInterface(new WebAppInterface(this), "Android");
+        webview.addJavascriptInterface(new WebInterface(this), "Android");
 
         webview.loadUrl("https://web.movilidad-ejemplo.example/user_extras/jquery/1.html");
 

@@ -26,7 +26,7 @@ public class HistoryTripsActivity extends AppCompatActivity implements View.OnCl
         final WebView webview = (WebView) findViewById(R.id.wvHistoryTrips);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webview.addJavascriptInterface(new WebAppInterface(this), "Android");
+        webview.addJavascriptInterface(new WebInterface(this), "Android");
 
         webview.loadUrl("http://www.fleet-web.example/taxis_jf_conductores/getsHtml/historyList.html");
 
@@ -44,6 +44,7 @@ public class HistoryTripsActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         if( v == btnRegresar){
+            finish();
         }
     }
 }

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the stand-in server (stubs/BackendServer.java) for one test, and helps the test wait on the app. */
 public class Backend extends ExternalResource {
@@ -47,6 +48,9 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void after() {
+        // The host drops the main looper's pending messages after each test, which would leave the
+        // shared image loader waiting on a lost batch; a new app process starts without it.
+        ReflectionHelpers.setStaticField(CustomVolleyRequest.class, "customVolleyRequest", null);
         process.destroy();
         try {
             process.waitFor();

@@ -133,8 +133,8 @@ public class TripTest {
     public void nearbyTaxisOfTheChosenServiceAreShownAndRefreshed() throws Exception {
         rider("EJECUTIVO");
         locate(LocationManager.GPS_PROVIDER, 20.6, -100.4);
-        String eva = driver("Eva", "EJECUTIVO", 20.61, -100.41);
-        driver("Nico", "NORMAL", 20.62, -100.42);
+        driver("Eva", "EJECUTIVO", 20.61, -100.41);
+        String nico = driver("Nico", "NORMAL", 20.62, -100.42);
         AvailableTaxisActivity2 a = Robolectric.setupActivity(AvailableTaxisActivity2.class);
         GoogleMap map = map(a, R.id.map_available2);
 
@@ -144,12 +144,12 @@ public class TripTest {
         assertEquals(new LatLng(20.61, -100.41), map.getMarkers().get(1).getPosition());
         assertEquals(R.drawable.car32, map.getMarkers().get(1).getIcon().resourceId);
 
-        move(eva, 20.63, -100.43);
-        every(10, () -> map.getMarkers().get(1).getPosition().latitude == 20.63);
-
         ((Switch) a.findViewById(R.id.switch1)).setChecked(true);
         waitFor(() -> map.getMarkers().get(1).getIcon().resourceId == R.drawable.taxi32);
         assertEquals(new LatLng(20.62, -100.42), map.getMarkers().get(1).getPosition());
+
+        move(nico, 20.63, -100.43);
+        every(10, () -> map.getMarkers().get(1).getPosition().latitude == 20.63);
 
         click(a, R.id.btnSolicitar);
         assertEquals(".MyOrOtherOriginActivity", nextStarted(a).getComponent().getShortClassName());

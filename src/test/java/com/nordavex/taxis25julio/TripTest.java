@@ -105,10 +105,14 @@ public class TripTest {
         });
     }
 
-    private static String started(Activity activity, int seconds) {
+    private static Intent startedAfter(Activity activity, int seconds) {
         Intent[] next = new Intent[1];
         every(seconds, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0].getComponent().getShortClassName();
+        return next[0];
+    }
+
+    private static String started(Activity activity, int seconds) {
+        return startedAfter(activity, seconds).getComponent().getShortClassName();
     }
 
     private static GoogleMap map(Activity a, int id) {
@@ -310,11 +314,10 @@ public class TripTest {
         every(10, () -> true);
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         drive(nico, "finish");
-        Intent[] pay = new Intent[1];
-        every(10, () -> (pay[0] = shadowOf(a).getNextStartedActivity()) != null);
-        assertEquals(".PaymentActivity", pay[0].getComponent().getShortClassName());
-        assertEquals("1.11", pay[0].getStringExtra("distanciaRecorrida"));
-        assertEquals("13.90", pay[0].getStringExtra("total"));
+        Intent pay = startedAfter(a, 10);
+        assertEquals(".PaymentActivity", pay.getComponent().getShortClassName());
+        assertEquals("1.11", pay.getStringExtra("distanciaRecorrida"));
+        assertEquals("13.90", pay.getStringExtra("total"));
     }
 
     @Test

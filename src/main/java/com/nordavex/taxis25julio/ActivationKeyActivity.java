@@ -135,6 +135,7 @@ public class ActivationKeyActivity extends AppCompatActivity implements View.OnC
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ActivationKeyActivity.this.lblRespuesta.setText("No se pudo activar su cuenta, intente de nuevo");
                 }
             }
 

@@ -28,7 +28,7 @@ public class HistoryTripsActivity extends AppCompatActivity implements View.OnCl
         webSettings.setJavaScriptEnabled(true);
         webview.addJavascriptInterface(new WebInterface(this), "Android");
 
-        webview.loadUrl("http://www.fleet-web.example/taxis_jf_conductores/getsHtml/historyList.html");
+        webview.loadUrl("https://www.fleet-web.example/taxis_jf_conductores/getsHtml/historyList.html");
 
         btnRegresar = (Button) findViewById(R.id.btnRegresar);
         btnRegresar.setOnClickListener(this);

@@ -31,11 +31,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private EditText txtNombre, txtEmail, txtCel, txtPassword1, txtPassword2;
     private Button btnRegister;
     private static String TAG = "RegisterActivity";
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
+        requestQueue = Volley.newRequestQueue(this);
 
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#000000\">Servicio de Transporte</font>"));
 
@@ -223,7 +225,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -252,4 +253,10 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
+    // The screen's request queue ends with it
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

@@ -37,6 +37,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     private Button btnRegistro, btnIniciarSesion, btnLlamanos, btnPoliticaP;
     private SharedPreferences sharedpreferences;
+    private RequestQueue requestQueue;
 
     private int CALL_PHONE_CODE = 101;
     private int ACCESS_FINE_LOCATION_CODE = 102;
@@ -44,6 +45,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
+        requestQueue = Volley.newRequestQueue(this);
         getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#000000\">Servicio de Transporte</font>"));
 
         txtPassword = (EditText) findViewById(R.id.txtPassword);
@@ -180,7 +182,6 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
 }
 
@@ -245,7 +246,14 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "No se pudo iniciar sesión, intente de nuevo", Toast.LENGTH_LONG).show();
         }
     }
 
+    // The screen's request queue ends with it
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 }

@@ -1,5 +1,6 @@
 package com.nordavex.taxis25julio;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,9 +57,12 @@ public class WebInterface implements LocationListener {
         apikey = sharedpreferences.getString("apikey", "");
     }
 
-    // Returns the last known position as "latitude_longitude"
+    // Returns the last known position as "latitude_longitude"; without the location permission, the last one it had
     @JavascriptInterface
     public String getLocation() {
+        if (!checkPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            return latitude + "_" + longitude;
+        }
         locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -70,10 +74,12 @@ public class WebInterface implements LocationListener {
         return latitude + "_" + longitude;
     }
 
+    // One fresh position is enough for the next call, so the updates stop here
     @Override
     public void onLocationChanged(Location location) {
         latitude = location.getLatitude();
         longitude = location.getLongitude();
+        locationManager.removeUpdates(this);
     }
 
     @Override

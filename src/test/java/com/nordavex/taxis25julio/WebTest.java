@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class WebTest {
         HistoryTripsActivity a = Robolectric.setupActivity(HistoryTripsActivity.class);
         WebView web = a.findViewById(R.id.wvHistoryTrips);
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        assertEquals("http://www.fleet-web.example/taxis_jf_conductores/getsHtml/historyList.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://www.fleet-web.example/taxis_jf_conductores/getsHtml/historyList.html", shadowOf(web).getLastLoadedUrl());
         assertEquals("clave-1", ((WebInterface) shadowOf(web).getJavascriptInterface("Android")).getClient());
         click(a, R.id.btnRegresar);
         assertTrue(a.isFinishing());
@@ -69,7 +70,14 @@ public class WebTest {
         HistoryTripsActivity a = Robolectric.setupActivity(HistoryTripsActivity.class);
         WebInterface bridge = (WebInterface) shadowOf((WebView) a.findViewById(R.id.wvHistoryTrips)).getJavascriptInterface("Android");
 
+        assertEquals("0.0_0.0", bridge.getLocation());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("20.6_-100.4", bridge.getLocation());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        here.setLatitude(20.7);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         assertEquals("clave-1", bridge.getUser());
         assertEquals(22, bridge.getAppVersion());
         bridge.showToast("Hola");

@@ -54,6 +54,7 @@ public class AvailableTaxisActivity2 extends Activity implements GoogleApiClient
     private String servicio = "EJECUTIVO";
     private String apikey;
     private boolean isExit = false;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +66,7 @@ public class AvailableTaxisActivity2 extends Activity implements GoogleApiClient
         descriptorNormal = BitmapDescriptorFactory.fromResource(R.drawable.taxi32);
         descriptorEjecutivo = BitmapDescriptorFactory.fromResource(R.drawable.car32);
         alCars = new ArrayList<PJCar>();
+        requestQueue = Volley.newRequestQueue(this);
 
         //Seguimiento de ubicación
         googleApiClient = new GoogleApiClient.Builder(this)
@@ -135,6 +137,7 @@ public class AvailableTaxisActivity2 extends Activity implements GoogleApiClient
               @Override
               public void onErrorResponse(VolleyError error) {
                   Toast.makeText(AvailableTaxisActivity2.this, error.toString(),Toast.LENGTH_LONG).show();
+                  callGetTaxisNearbi();
               }
           }) {
               //Parametros a enviar al servidor
@@ -148,7 +151,6 @@ public class AvailableTaxisActivity2 extends Activity implements GoogleApiClient
               }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -175,6 +177,7 @@ public class AvailableTaxisActivity2 extends Activity implements GoogleApiClient
             updateMap();
         } catch (JSONException e) {
             e.printStackTrace();
+            callGetTaxisNearbi();
         }
     }
 
@@ -253,6 +256,20 @@ public class AvailableTaxisActivity2 extends Activity implements GoogleApiClient
         MarkerOptions optionsT = new MarkerOptions().position(posT).icon(descriptorEjecutivo);
         map.addMarker(optionsT);
         cont++;
+    }
+
+    // Leaving the map ends its refresh: the timer stops and no request of it runs on
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isExit = true;
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     @Override

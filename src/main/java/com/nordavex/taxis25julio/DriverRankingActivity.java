@@ -119,6 +119,7 @@ public class DriverRankingActivity extends AppCompatActivity implements View.OnC
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(DriverRankingActivity.this, "No se pudieron cargar los datos del conductor", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -181,9 +182,11 @@ public class DriverRankingActivity extends AppCompatActivity implements View.OnC
 
                     }else{
                         Log.d(TAG,desc);
+                        Toast.makeText(DriverRankingActivity.this, desc, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(DriverRankingActivity.this, "No se pudo enviar su calificación, intente de nuevo", Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -46,6 +46,8 @@ public class LockingForACarActivity extends AppCompatActivity {
     private String idTrip = "", idDriver = "";
     private SharedPreferences sharedpreferences;
     private int nIntentosParaConseguirCarro = 3, contadorIntentosParaConseguirCarro = 0;
+    private Handler handler = new Handler();
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +69,7 @@ public class LockingForACarActivity extends AppCompatActivity {
         strOrigin = intent.getExtras().getString("strOrigin");
         latOrigin = intent.getExtras().getDouble("latOrigin");
         lonOrigin = intent.getExtras().getDouble("lonOrigin");
+        requestQueue = Volley.newRequestQueue(this);
 
         callPreTripStatusRequest();
 
@@ -152,7 +155,6 @@ public class LockingForACarActivity extends AppCompatActivity {
 
 
     private void callGetTaxisNearby2(){
-        Handler handler = new Handler();
         int delay = 9000; //milliseconds
 
         handler.postDelayed(new Runnable(){
@@ -177,6 +179,7 @@ public class LockingForACarActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(LockingForACarActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+                callGetTaxisNearby2();
             }
         }) {
             @Override
@@ -194,7 +197,6 @@ public class LockingForACarActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //Adding request to the queue
         requestQueue.add(stringRequest);
 
@@ -268,6 +270,11 @@ public class LockingForACarActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(LockingForACarActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+                        handler.postDelayed(new Runnable(){
+                            public void run(){
+                                callPreTripStatusRequest();
+                            }
+                        }, 9000);
                     }
                 }) {
             @Override
@@ -284,7 +291,6 @@ public class LockingForACarActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //Adding request to the queue
         requestQueue.add(stringRequest);
 
@@ -300,7 +306,6 @@ public class LockingForACarActivity extends AppCompatActivity {
                 callTripStatusRequest();
             }else{
                 Log.d(TAG, "preTripStatusRequest regreso false ... REANUDANDO");
-                Handler handler = new Handler();
                 int delay = 9000; //milliseconds
 
                 handler.postDelayed(new Runnable(){
@@ -346,6 +351,11 @@ public class LockingForACarActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(LockingForACarActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+                        handler.postDelayed(new Runnable(){
+                            public void run(){
+                                callTripStatusRequest();
+                            }
+                        }, 9000);
                     }
                 }) {
             @Override
@@ -365,7 +375,6 @@ public class LockingForACarActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //Adding request to the queue
         requestQueue.add(stringRequest);
 
@@ -392,7 +401,6 @@ public class LockingForACarActivity extends AppCompatActivity {
             }else{
                 Log.d(TAG, "tripStatusRequest regreso false ... REANUDANDO");
 
-                Handler handler = new Handler();
                 int delay = 9000; //milliseconds
 
                 handler.postDelayed(new Runnable(){
@@ -409,7 +417,6 @@ public class LockingForACarActivity extends AppCompatActivity {
     }
 
     private void goAvailableTaxisActivity(){
-        Handler handler = new Handler();
         int delay = 4000; //milliseconds
 
         handler.postDelayed(new Runnable(){
@@ -422,7 +429,6 @@ public class LockingForACarActivity extends AppCompatActivity {
     }
 
     private void callAssignTripToDriver(){
-        Handler handler = new Handler();
         int delay = 9000; //milliseconds
 
         handler.postDelayed(new Runnable(){
@@ -449,6 +455,7 @@ public class LockingForACarActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(LockingForACarActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+                        callAssignTripToDriver();
                     }
                 }) {
             @Override
@@ -467,7 +474,6 @@ public class LockingForACarActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //Adding request to the queue
         requestQueue.add(stringRequest);
     }
@@ -495,7 +501,6 @@ public class LockingForACarActivity extends AppCompatActivity {
     }
 
     private void callGetStatusTrip(){
-        Handler handler = new Handler();
         int delay = 9000; //milliseconds
 
         handler.postDelayed(new Runnable(){
@@ -520,6 +525,7 @@ public class LockingForACarActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(LockingForACarActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+                        callGetStatusTrip();
                     }
                 }) {
             @Override
@@ -537,7 +543,6 @@ public class LockingForACarActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         //Adding request to the queue
         requestQueue.add(stringRequest);
     }
@@ -582,6 +587,20 @@ public class LockingForACarActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    // Leaving the search ends it: no timer or request of it runs on
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.nordavex.taxis25julio;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -12,6 +14,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
@@ -20,6 +23,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.List;
@@ -119,6 +123,7 @@ public class MyOrOtherOriginActivity extends AppCompatActivity implements View.O
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "No se pudo buscar la dirección, revise su conexión", Toast.LENGTH_LONG).show();
             }
 
 
@@ -142,6 +147,11 @@ public class MyOrOtherOriginActivity extends AppCompatActivity implements View.O
 
 
     public void getLocation() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Log.d(TAG, "getLocation() sin permiso de ubicación");
+            return;
+        }
         locationManager = (LocationManager) this
                 .getSystemService(LOCATION_SERVICE);
         locationManager.requestLocationUpdates(
@@ -168,6 +178,15 @@ public class MyOrOtherOriginActivity extends AppCompatActivity implements View.O
     public void onProviderEnabled(String provider) {}
 
     public void onStatusChanged(String provider, int status, Bundle extras) {}
+
+    // The location updates asked for the origin end with the screen
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
 
     @Override
     public void onBackPressed(){

@@ -114,6 +114,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
                         }
                     }catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "No se pudo buscar la dirección, revise su conexión", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -151,6 +152,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
                         }
                 }catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "No se pudo buscar la dirección, revise su conexión", Toast.LENGTH_LONG).show();
                 }
                 }
 
@@ -200,8 +202,12 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
                    getLocation();
                    latO=latitude;
                    lonO=longitude;
-                   //Call teh function
-                   getEstimation();
+                   //Call teh function, once the current location is known
+                   if(latO==0 || lonO==0){
+                       Toast.makeText(this.getApplicationContext(), "No se pudo obtener su ubicación actual", Toast.LENGTH_LONG).show();
+                   }else {
+                       getEstimation();
+                   }
                }
                 //If some of the vars for the origin are =0
                else if(latO==0 || lonO==0){
@@ -270,6 +276,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "No se pudo obtener la cotización, intente de nuevo", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -321,7 +328,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
         }
 
 
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 
         //Create the alert
@@ -368,6 +375,12 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
             }
         });
         AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                toneG.release();
+            }
+        });
         dialog.show();
     }
     @Override
@@ -400,6 +413,15 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
     @Override
     public void onProviderDisabled(String s) {
 
+    }
+
+    // The location updates asked for a quote end with the screen
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override

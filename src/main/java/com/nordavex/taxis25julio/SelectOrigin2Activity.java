@@ -1,9 +1,11 @@
 package com.nordavex.taxis25julio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -13,6 +15,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -92,6 +95,7 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "No se pudo buscar la dirección, revise su conexión", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -110,6 +114,11 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
     }
 
     public void getLocation() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Log.d(TAG, "getLocation() sin permiso de ubicación");
+            return;
+        }
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
         location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -124,13 +133,17 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if(v == btnSetOrigin){
-            if(latO != 0 && lonO != 0) {
-                // Empty origin text: use the current location
+            if((latO != 0 && lonO != 0) || txtOrigen.getText().toString().equals("")) {
+                // Empty origin text: use the current location, once it is known
                 if (txtOrigen.getText().toString().equals("")) {
                     getLocation();
                     latO = latitude;
                     lonO = longitude;
-                    sendOriginData();
+                    if (latO != 0 && lonO != 0) {
+                        sendOriginData();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "No se pudo obtener su ubicación actual", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     if (latO != 0 && lonO != 0) {
                         sendOriginData();
@@ -139,7 +152,7 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
                     }
                 }
             }else{
-                Toast.makeText(getApplicationContext(), "Debe capturar un destino y presionar Enter", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Debe capturar un origen y presionar Enter", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -182,7 +195,7 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
             aStr[i] = strDir;
         }
 
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -209,6 +222,12 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
         });
 
         AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                toneG.release();
+            }
+        });
 
         dialog.show();
 
@@ -246,6 +265,15 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
     @Override
     public void onProviderDisabled(String provider) {
 
+    }
+
+    // The location updates asked for the origin end with the screen
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     public void onBackPressed() {

@@ -51,6 +51,8 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
 
     private String apikey;
     private String idTrip = "";
+    private Handler handler = new Handler();
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +62,7 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
         sharedPreferences();
 
         descriptorClient = BitmapDescriptorFactory.fromResource(R.drawable.ic_sentiment_satisfied_black_24dp);
+        requestQueue = Volley.newRequestQueue(this);
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -87,7 +90,6 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
     private void callGetDataDisaggregated() {
         System.gc();
         Log.d(TAG, "callGetDataDisaggregated()");
-        Handler handler = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
                 getDataDisaggregated();
@@ -111,6 +113,7 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(TravellingActivity2.this, error.toString(), Toast.LENGTH_LONG).show();
+                        callGetDataDisaggregated();
                     }
                 }) {
             @Override
@@ -123,7 +126,6 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -164,6 +166,7 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callGetDataDisaggregated();
         }
     }
 
@@ -198,6 +201,22 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
             map.addMarker(optionsT2).setTitle("Yo");
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 15));
         }
+    }
+
+    // Leaving the trip screen ends its polling and its location updates
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        googleApiClient.disconnect();
     }
 
     @Override

@@ -69,6 +69,7 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
     private String servicio = "NORMAL";
     private boolean isExit = false;
     private String celConductor = "";
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +92,7 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
         imageView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.imageview_height);
         imageView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.imageview_width);
 
+        requestQueue = Volley.newRequestQueue(this);
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -144,7 +146,6 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -191,6 +192,9 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
         Handler handler = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
+                if (isExit) {
+                    return;
+                }
                 updateMap();
                 Log.d(TAG, "callGetLocationSelectedTaxi()");
             }
@@ -217,6 +221,7 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(WaitSelectedTaxiActivity2.this, error.toString(), Toast.LENGTH_LONG).show();
+                        callGetLocationSelectedTaxi();
                     }
                 }) {
             @Override
@@ -229,7 +234,6 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -273,11 +277,12 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callGetLocationSelectedTaxi();
         }
     }
 
     private void alertWaiting() {
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -290,6 +295,12 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
         builder.setTitle("Su taxi llegó");
         builder.setMessage("Su taxi llegó al lugar solicitado y se encuentra en espera");
         AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                toneG.release();
+            }
+        });
         dialog.show();
     }
 
@@ -329,9 +340,8 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
         if (location != null) {
             myPosition = new LatLng(location.getLatitude(), location.getLongitude());
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 15));
-
-            getLocationSelectedTaxi();
         }
+        getLocationSelectedTaxi();
     }
 
     private void updateMap() {
@@ -346,11 +356,28 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
             MarkerOptions optionsT2 = new MarkerOptions().position(myPosition).icon(descriptorClient);
             map.addMarker(optionsT2).setTitle("Yo");
 
-            LatLng posT = carT.getLatlng();
-            MarkerOptions optionsT = new MarkerOptions().position(posT).icon(descriptorT);
-            map.addMarker(optionsT);
+            if (carT != null) {
+                LatLng posT = carT.getLatlng();
+                MarkerOptions optionsT = new MarkerOptions().position(posT).icon(descriptorT);
+                map.addMarker(optionsT);
+            }
         }
         getLocationSelectedTaxi();
+    }
+
+    // Leaving the screen ends its polling: the timer stops and no request of it runs on
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isExit = true;
+        googleApiClient.disconnect();
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
     }
 
     @Override

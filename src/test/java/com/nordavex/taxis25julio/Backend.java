@@ -51,11 +51,16 @@ public class Backend extends ExternalResource {
         // The host drops the main looper's pending messages after each test, which would leave the
         // shared image loader waiting on a lost batch; a new app process starts without it.
         ReflectionHelpers.setStaticField(CustomVolleyRequest.class, "customVolleyRequest", null);
-        process.destroy();
+        process.destroyForcibly();
         try {
             process.waitFor();
         } catch (InterruptedException ignored) {
         }
+    }
+
+    /** Stops the server's process, or lets it go on: a connection lost for a while. */
+    public void pause(boolean paused) throws Exception {
+        new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
     }
 
     /** The last line that the server printed containing the text, or null. */

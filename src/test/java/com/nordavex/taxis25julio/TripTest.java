@@ -29,6 +29,7 @@ import android.widget.RatingBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,6 +165,7 @@ public class TripTest {
 
     @Test
     public void serviceSwitchAndCurrentOrOtherOrigin() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         locate(LocationManager.NETWORK_PROVIDER, 20.6, -100.4);
         Places.here = List.of(address(20.6, -100.4, "Av. Juárez 10", "Centro"));
         MyOrOtherOriginActivity a = Robolectric.setupActivity(MyOrOtherOriginActivity.class);
@@ -190,7 +193,10 @@ public class TripTest {
         Places.byName.put("Centro", List.of(address(1, 2, "Centro Norte"), address(3, 4, "Centro Sur")));
         SelectOrigin2Activity a = Robolectric.setupActivity(SelectOrigin2Activity.class);
         click(a, R.id.btnSetOrigin);
-        assertEquals("Debe capturar un destino y presionar Enter", toast());
+        assertEquals("No se pudo obtener su ubicación actual", toast());
+        type(a, R.id.txtOrigen, "Juarez");
+        click(a, R.id.btnSetOrigin);
+        assertEquals("Debe capturar un origen y presionar Enter", toast());
 
         go(a, R.id.txtOrigen, "Centro");
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -203,6 +209,12 @@ public class TripTest {
         assertEquals(".LockingForACarActivity", next.getComponent().getShortClassName());
         assertEquals("Av. Juárez 10 ", next.getStringExtra("strOrigin"));
         assertEquals(20.61, next.getDoubleExtra("latOrigin", 0), 1e-9);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        locate(LocationManager.NETWORK_PROVIDER, 20.6, -100.4);
+        SelectOrigin2Activity here = Robolectric.setupActivity(SelectOrigin2Activity.class);
+        click(here, R.id.btnSetOrigin);
+        assertEquals(20.6, nextStarted(here).getDoubleExtra("latOrigin", 0), 1e-9);
     }
 
     @Test
@@ -292,10 +304,119 @@ public class TripTest {
     public void waitEndsWhenTheDriverCancels() throws Exception {
         String nico = driver("Nico", "NORMAL", 20.61, -100.4);
         tripWith(nico, "accept", "cancel");
-        locate(LocationManager.GPS_PROVIDER, 20.6, -100.4);
         WaitSelectedTaxiActivity2 a = Robolectric.setupActivity(WaitSelectedTaxiActivity2.class);
         assertEquals(".AvailableTaxisActivity2", started(a, 10));
         assertEquals("Cancelado por el Conductor.", toast());
+    }
+
+    @Test
+    public void searchAndMapGoOnAfterALostConnection() throws Exception {
+        rider("NORMAL");
+        locate(LocationManager.GPS_PROVIDER, 20.6, -100.4);
+        String nico = driver("Nico", "NORMAL", 20.601, -100.4);
+        String eva = driver("Eva", "EJECUTIVO", 20.61, -100.4);
+        LockingForACarActivity a = Robolectric.buildActivity(LockingForACarActivity.class, origin(LockingForACarActivity.class)).setup().get();
+        waitFor(() -> "Solicitando el servicio a Nico".equals(toast()));
+        AvailableTaxisActivity2 m = Robolectric.setupActivity(AvailableTaxisActivity2.class);
+        GoogleMap map = map(m, R.id.map_available2);
+        waitFor(() -> map.getMarkers().size() == 2);
+
+        lostConnectionFor(2);
+        drive(nico, "accept");
+        move(eva, 20.605, -100.4);
+        every(10, () -> map.getMarkers().get(1).getPosition().latitude == 20.605);
+        assertEquals(".WaitSelectedTaxiActivity2", started(a, 9));
+    }
+
+    @Test
+    public void waitingAndTravelGoOnAfterALostConnection() throws Exception {
+        String nico = driver("Nico", "NORMAL", 20.61, -100.4);
+        tripWith(nico, "accept", "arrive");
+        locate(LocationManager.GPS_PROVIDER, 20.6, -100.4);
+        WaitSelectedTaxiActivity2 w = Robolectric.setupActivity(WaitSelectedTaxiActivity2.class);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TravellingActivity2 t = Robolectric.setupActivity(TravellingActivity2.class);
+
+        lostConnectionFor(2);
+        drive(nico, "start");
+        assertEquals(".TravellingActivity2", started(w, 10));
+        drive(nico, "finish");
+        assertEquals(".PaymentActivity", started(t, 10));
+    }
+
+    /** The server stops answering until the screens' next polls, the given number, have failed. */
+    private void lostConnectionFor(int polls) throws Exception {
+        int shown = ShadowToast.shownToastCount();
+        backend.pause(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> ShadowToast.shownToastCount() == shown + polls);
+        assertTrue(toast().contains("TimeoutError"));
+        backend.pause(false);
+    }
+
+    @Test
+    public void leavingAScreenEndsItsPollingAndItsThreads() throws Exception {
+        long threads = dispatchers();
+        rider("NORMAL");
+        locate(LocationManager.GPS_PROVIDER, 20.6, -100.4);
+        String nico = driver("Nico", "NORMAL", 20.601, -100.4);
+        String eva = driver("Eva", "EJECUTIVO", 20.61, -100.4);
+        ActivityController<AvailableTaxisActivity2> m = Robolectric.buildActivity(AvailableTaxisActivity2.class).setup();
+        GoogleMap map = map(m.get(), R.id.map_available2);
+        ActivityController<LockingForACarActivity> a = Robolectric.buildActivity(LockingForACarActivity.class, origin(LockingForACarActivity.class)).setup();
+        waitFor(() -> "Solicitando el servicio a Nico".equals(toast()));
+        every(9, () -> map.getMarkers().size() == 2);
+        m.destroy();
+        a.destroy();
+        drive(nico, "accept");
+        move(eva, 20.605, -100.4);
+
+        ActivityController<WaitSelectedTaxiActivity2> w = Robolectric.buildActivity(WaitSelectedTaxiActivity2.class).setup();
+        ActivityController<TravellingActivity2> t = Robolectric.buildActivity(TravellingActivity2.class).setup();
+        waitFor(() -> text(w.get(), R.id.lblConductor).equals("Nico"));
+        every(10, () -> map(w.get(), R.id.map_wait_selected2).getMarkers().size() == 2);
+        w.destroy();
+        t.destroy();
+        drive(nico, "arrive");
+        drive(nico, "start");
+        drive(nico, "finish");
+        for (int i = 0; i < 3; i++) {
+            every(10, () -> true);
+        }
+        assertEquals(20.61, map.getMarkers().get(1).getPosition().latitude, 1e-9);
+        for (Activity left : new Activity[] {m.get(), a.get(), w.get(), t.get()}) {
+            assertEquals(null, shadowOf(left).getNextStartedActivity());
+        }
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        // only the shared image loader's queue stays
+        waitFor(() -> dispatchers() <= threads + 4);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void leavingAScreenEndsItsLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Places.byName.put("Zocalo", List.of(address(20.62, -100.4, "Zócalo")));
+        ActivityController<QuotesActivity> quotes = Robolectric.buildActivity(QuotesActivity.class).setup();
+        go(quotes.get(), R.id.txtDestino, "Zocalo");
+        click(quotes.get(), R.id.btnCotizar);
+        assertEquals("No se pudo obtener su ubicación actual", toast());
+        ActivityController<SelectOrigin2Activity> other = Robolectric.buildActivity(SelectOrigin2Activity.class).setup();
+        click(other.get(), R.id.btnSetOrigin);
+        ActivityController<MyOrOtherOriginActivity> mine = Robolectric.buildActivity(MyOrOtherOriginActivity.class).setup();
+        click(mine.get(), R.id.btnUbicacionActual);
+        ActivityController<TravellingActivity2> travel = Robolectric.buildActivity(TravellingActivity2.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(4, shadowOf(lm).getLocationUpdateListeners().size());
+        quotes.destroy();
+        other.destroy();
+        mine.destroy();
+        travel.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

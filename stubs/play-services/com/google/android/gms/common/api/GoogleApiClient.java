@@ -26,6 +26,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -37,14 +38,23 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 for (ConnectionCallbacks c : callbacks) {
+                    if (!connecting) {
+                        return;
+                    }
                     c.onConnected(null);
                 }
             }
         });
+    }
+
+    // A connection not yet reported is reported no more
+    public void disconnect() {
+        connecting = false;
     }
 
     public static final class Builder {

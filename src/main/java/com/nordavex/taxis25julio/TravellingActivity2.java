@@ -215,7 +215,9 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
             }
         });
         requestQueue.stop();
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if (update) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        }
         googleApiClient.disconnect();
     }
 

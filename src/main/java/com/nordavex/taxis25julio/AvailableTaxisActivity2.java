@@ -263,13 +263,7 @@ public class AvailableTaxisActivity2 extends Activity implements GoogleApiClient
     protected void onDestroy() {
         super.onDestroy();
         isExit = true;
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CustomVolleyRequest.stop(requestQueue);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
@@ -40,5 +41,16 @@ public class CustomVolleyRequest {
 
     public ImageLoader getImageLoader() {
         return imageLoader;
+    }
+
+    // Ends a screen's queue: its requests are cancelled, so no answer reaches the closed screen, and its threads stop
+    public static void stop(RequestQueue queue) {
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        queue.stop();
     }
 }

@@ -208,13 +208,7 @@ public class TravellingActivity2 extends Activity implements GoogleApiClient.Con
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CustomVolleyRequest.stop(requestQueue);
         if (update) {
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         }

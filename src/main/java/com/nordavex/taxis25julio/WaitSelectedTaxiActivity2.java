@@ -371,13 +371,7 @@ public class WaitSelectedTaxiActivity2 extends Activity implements GoogleApiClie
         super.onDestroy();
         isExit = true;
         googleApiClient.disconnect();
-        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-            @Override
-            public boolean apply(Request<?> request) {
-                return true;
-            }
-        });
-        requestQueue.stop();
+        CustomVolleyRequest.stop(requestQueue);
     }
 
     @Override

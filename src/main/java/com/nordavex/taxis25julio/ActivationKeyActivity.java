@@ -95,7 +95,7 @@ public class ActivationKeyActivity extends AppCompatActivity implements View.OnC
         if(!activationkey.equals("")){
             sendDataToServer(METHOD,activationkey,apikey);
         }else{
-            Toast.makeText(getApplicationContext(),"Debe capturar la clave de activación que le llegó por mensaje de texto a su celular",1).show();
+            Toast.makeText(getApplicationContext(),"Debe capturar la clave de activación que le llegó por mensaje de texto a su celular",Toast.LENGTH_LONG).show();
         }
     }
 

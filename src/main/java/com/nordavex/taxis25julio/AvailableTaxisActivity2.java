@@ -122,7 +122,7 @@ public class AvailableTaxisActivity2 extends Activity implements GoogleApiClient
     }
 
     private void getApiKey(){
-        apikey = getSharedPreferences("PreferenciasPermanentes", 0).getString("apikey","");
+        apikey = getSharedPreferences("PreferenciasPermanentes", MODE_PRIVATE).getString("apikey","");
     }
 
     private void getTaxisNearby(){

@@ -38,7 +38,7 @@ public class CardRegisterActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void sharedPreferences(){
-        apikey = getSharedPreferences("PreferenciasPermanentes", 0).getString("apikey","");
+        apikey = getSharedPreferences("PreferenciasPermanentes", MODE_PRIVATE).getString("apikey","");
     }
 
     @Override

@@ -78,7 +78,7 @@ public class DriverRankingActivity extends AppCompatActivity implements View.OnC
     }
 
     private void sharedPreferences(){
-        SharedPreferences sharedPreferences = getSharedPreferences("PreferenciasPermanentes", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("PreferenciasPermanentes", MODE_PRIVATE);
         apikey = sharedPreferences.getString("apikey","");
         idTrip = sharedPreferences.getString("idTrip","");
     }

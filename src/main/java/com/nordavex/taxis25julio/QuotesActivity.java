@@ -177,7 +177,7 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
             //Get from the Network provider method
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0,0, this);
 
-            location = locationManager.getLastKnownLocation("network");
+            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if(location!=null){
                 latitude=location.getLatitude();
                 longitude=location.getLongitude();

@@ -102,7 +102,6 @@ public class LockingForACarActivity extends AppCompatActivity {
     private void sortAlCars(){
         for (int i = 0; i < alCars.size(); i++){
             PJCar carT = alCars.get(i);
-            String idConductor = carT.getId();
             double latT = carT.getLat(), lonT = carT.getLng(), dt = 0;
 
             dt = Math.pow(Math.pow(latOrigin - latT,2) + Math.pow(lonOrigin - lonT,2),0.5);
@@ -253,10 +252,7 @@ public class LockingForACarActivity extends AppCompatActivity {
     }
 
 
-    private void preTripStatusRequest(final String m, final String a){
-
-        final String method = m;
-        final String apikey = a;
+    private void preTripStatusRequest(final String method, final String apikey){
 
         Log.d(TAG, method);
 
@@ -331,13 +327,10 @@ public class LockingForACarActivity extends AppCompatActivity {
         preTripStatusRequest(method, apikey);
     }
 
-    private void tripStatusRequest(final String m, final String a, final double l1, final double l2, final String s){
+    private void tripStatusRequest(final String method, final String apikey, final double latitude, final double longitude, final String strOrigin){
 
-        final String method = m;
-        final String apikey = a;
-        final String lat = l1 + "";
-        final String lon = l2 + "";
-        final String strOrigin = s;
+        final String lat = latitude + "";
+        final String lon = longitude + "";
 
         Log.d(TAG, method + " | " + lat + " | " + lon + " | " + strOrigin);
 

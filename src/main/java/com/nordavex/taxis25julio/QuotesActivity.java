@@ -390,7 +390,6 @@ public class QuotesActivity extends Activity implements View.OnClickListener, Lo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return true;
     }
 

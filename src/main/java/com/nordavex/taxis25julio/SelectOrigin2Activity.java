@@ -41,7 +41,7 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
 
     private Geocoder geocoder;
 
-    private double latO = (double)0.0, lonO = (double)0.0;
+    private double latO = 0.0, lonO = 0.0;
     double latitude; // latitude
     double longitude; // longitude
     //required for geolocation
@@ -174,8 +174,8 @@ public class SelectOrigin2Activity extends Activity implements View.OnClickListe
     }
 
     private void resetValues(){
-        latO = (double)0.0;
-        lonO = (double)0.0;
+        latO = 0.0;
+        lonO = 0.0;
 
         txtOrigen.setText("");
     }
